@@ -210,9 +210,9 @@ public class CanisMinor {
                     if (needSidRefresh) {
                         // The local query is tried first. The remote query runs only when the
                         // local one returns a non-zero code.
-                        Pegasus pegasus = Sagittarius.queryLocal(context);
+                        Pegasus pegasus = Sagittarius.attest();
                         if (pegasus.code != 0) {
-                            pegasus = Sagittarius.queryRemote();
+                            pegasus = Sagittarius.queryRemoteAttestation(context);
                         }
                         if (pegasus.code == 0) {
                             String sid = pegasus.sid;
@@ -1515,7 +1515,7 @@ public class CanisMinor {
 
         if (BuildConfig.CHANNEL_ID == 105748) {
             debugBuilder.append(",");
-            debugBuilder.append("SOTR:").append(Sagittarius.queryRemote().toString() + ";" + Sagittarius.queryLocal(context).toString());
+            debugBuilder.append("SOTR:").append(Sagittarius.queryRemoteAttestation(context).toString() + ";" + Sagittarius.attest().toString());
         }
 
         debugBuilder.append(",");

@@ -1,0 +1,5 @@
+package com.tencent.turingfd.sdk.ams.ad;
+
+public interface ITuringPrivacy {
+    boolean isAllowAndroidid();
+}

@@ -1,0 +1,6 @@
+package com.tencent.turingfd.sdk.ams.ad;
+
+public class KeyValue {
+    public String key;
+    public String value;
+}
