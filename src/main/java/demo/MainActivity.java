@@ -65,6 +65,6 @@ public class MainActivity extends Activity implements IUserRightDialogListenner 
 			public void run() {
 				CanisMinor.bootstrap(minor);
 			}
-		}).start();
+		}, "turingfd-start").start();
 	}
 }
