@@ -1,3 +1,4 @@
+// STAND-IN for the device maker's advertising-id service.
 package device;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// STAND-IN for the device's attestation service.
 package device;
 
 import android.os.Build;

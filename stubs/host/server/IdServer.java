@@ -1,3 +1,4 @@
+// STAND-IN for the SDK's id server, on loopback.
 package server;
 
 import com.sun.net.httpserver.HttpServer;

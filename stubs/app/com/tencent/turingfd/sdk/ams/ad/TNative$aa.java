@@ -1,3 +1,4 @@
+// STAND-IN for the SDK's native library, which can't be had here.
 package com.tencent.turingfd.sdk.ams.ad;
 
 import android.content.Context;
