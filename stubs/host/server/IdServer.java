@@ -2,6 +2,7 @@
 package server;
 
 import com.sun.net.httpserver.HttpServer;
+import com.tencent.turingfd.sdk.ams.ad.DeviceUtil;
 import com.tencent.turingfd.sdk.ams.ad.TNative$aa;
 
 import java.io.IOException;
@@ -73,11 +74,7 @@ public class IdServer {
         }
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(device.toString().getBytes(StandardCharsets.UTF_8));
-            StringBuilder id = new StringBuilder();
-            for (int i = 0; i < 16; i++) {
-                id.append(String.format("%02x", digest[i] & 0xFF));
-            }
-            return id.toString();
+            return DeviceUtil.bytesToHex(digest).substring(0, 32);
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }

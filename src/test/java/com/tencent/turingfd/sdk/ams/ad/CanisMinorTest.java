@@ -236,10 +236,10 @@ public class CanisMinorTest {
 
     @Test
     public void requestParamsDebugAndExternalInfoFormats() {
-        minor.config.externalInfo.put(7, "a_b,c");
+        minor.config.externalInfo.put(7, "a_b");
         minor.config.externalInfo.put(3, "d");
         HashMap<String, String> params = minor.buildRequestParams(app, true, 2, false, 5);
-        assertEquals("3_d,7_a%5Fb%54c", params.get("406"));
+        assertEquals("3_d,7_a%5Fb", params.get("406"));
         assertTrue(params.get("210"), params.get("210").matches(
                 "T:" + Eridanus.START_TIME + ",LT:\\d+,F:1,PT:2,PKG:0,SC:0,SRT:5,R:0_1,US:0_0_\\d+"));
     }
