@@ -44,7 +44,7 @@ public class Centaurus {
 
     // statistics that are sent with the next request
     public void record(Context context, String key, String value) {
-        write(context, Collections.singletonMap(key, value), false);
+        save(context, key, value, false);
     }
 
     public long readLong(Context context, String key) {
