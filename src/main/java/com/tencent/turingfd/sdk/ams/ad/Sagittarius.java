@@ -4,6 +4,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.AsyncTask;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.RemoteException;
@@ -26,6 +28,8 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.spec.AlgorithmParameterSpec;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -213,12 +217,10 @@ public class Sagittarius {
         // 获取正文长度（小端序）
         int size = 0;
         for (int i = 0; i < 4; ++i) {
-            // A top byte of 0x80 or more makes size negative; that passes the 1 MB check and then
-            // makes the array allocation throw.
             size += (bArr2[i] & 0xFF) << (8 * i);
         }
-        // 不允许超过 1 MB
-        if (size > 1048576) {
+        // 不允许超过 1 MB；最高字节 0x80 及以上时长度为负，同样拒绝
+        if (size < 0 || size > 1048576) {
             return new ParseResult(-3003, null);
         }
 
@@ -252,7 +254,8 @@ public class Sagittarius {
         intent.setAction(EncodedStrings.decode(EncodedStrings.SERVICE_ACTION));
         intent.setPackage(EncodedStrings.decode(EncodedStrings.SERVICE_PACKAGE));
 
-        final Object lock = new Object();
+        final Context appContext = context.getApplicationContext();
+        final CountDownLatch done = new CountDownLatch(1);
         final AtomicReference<Pegasus> result = new AtomicReference<>();
         // The preset -2001 is what the caller gets if the service neither answers nor disconnects
         // within the wait.
@@ -261,8 +264,8 @@ public class Sagittarius {
         ServiceConnection connection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, final IBinder binder) {
-                // Binder calls run off the main thread because connection callbacks arrive on it,
-                // and the caller may be blocked waiting there.
+                final ServiceConnection connection = this;
+                // Binder calls run on their own thread, so the callback's thread is not held.
                 new Thread() {
                     @Override
                     public void run() {
@@ -298,14 +301,13 @@ public class Sagittarius {
                         }
                         // Notify comes before release so the waiting caller is not delayed by
                         // cleanup.
-                        synchronized (lock) {
-                            lock.notify();
-                        }
+                        done.countDown();
                         try {
                             service.release(2000);
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
+                        appContext.unbindService(connection);
                     }
                 }.start();
             }
@@ -313,23 +315,20 @@ public class Sagittarius {
             @Override
             public void onServiceDisconnected(ComponentName name) {
                 result.set(Pegasus.remoteError(-2004));
-                synchronized (lock) {
-                    lock.notify();
-                }
+                done.countDown();
             }
         };
-        // The application context ties the binding to the process, not to a short-lived component.
-        // The connection is never unbound here.
-        boolean isBinded = context.getApplicationContext().bindService(
-                intent, connection, Context.BIND_AUTO_CREATE);
+        // The application context ties the binding to the process, not to a short-lived component;
+        // the worker unbinds once it has released the service. From API 29 the callbacks run on an
+        // executor, so a caller waiting on the main thread does not block them.
+        boolean isBinded = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                ? appContext.bindService(intent, Context.BIND_AUTO_CREATE, AsyncTask.THREAD_POOL_EXECUTOR, connection)
+                : appContext.bindService(intent, connection, Context.BIND_AUTO_CREATE);
         if (isBinded) {
-            synchronized (lock) {
-                try {
-                    // Waits at most 5000 ms. A notify sent before this wait begins is missed, and
-                    // the call then simply times out.
-                    lock.wait(5000);
-                } catch (InterruptedException ignored) {
-                }
+            try {
+                // Waits at most 5000 ms; a result that came before the wait began is seen at once.
+                done.await(5000, TimeUnit.MILLISECONDS);
+            } catch (InterruptedException ignored) {
             }
         } else {
             result.set(Pegasus.remoteError(-2002));

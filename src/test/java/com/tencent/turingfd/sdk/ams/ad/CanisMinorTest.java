@@ -106,6 +106,10 @@ public class CanisMinorTest {
         assertTrue(Centaurus.read(app, "901").startsWith("device="));
         assertEquals(System.currentTimeMillis(), store.readLong(app, "902"), 10000);
         assertEquals(0, server.requests.get());
+
+        // asked on the main thread, with the connection delivered as a device delivers it
+        shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(false);
+        assertEquals(0, Sagittarius.queryRemoteAttestation(app).code);
     }
 
     @Test
@@ -267,6 +271,7 @@ public class CanisMinorTest {
         assertEquals(-3001, Sagittarius.parseAttestationData(null).errorCode);
         assertEquals(-3001, parse(1, 0, 0));
         assertEquals(-3003, parse(0, 0, 0x20, 0));
+        assertEquals(-3003, parse(0, 0, 0, 0x80));
         assertEquals(-3004, parse(5, 0, 0, 0, 'a'));
         assertEquals(-3005, parse(1, 0, 0, 0, 'a'));
         assertEquals(0, parse(1, 0, 0, 0, 'a', 's'));
