@@ -181,7 +181,7 @@ public class CanisMinor {
                 builder.append(resourcesClass);
             }
             String contentStr = builder.toString();
-            contentStr = contentStr.replace("(\\|)|\\s*|\t|\r|\n", "");
+            contentStr = contentStr.replaceAll("(\\|)|\\s*|\t|\r|\n", "");
             minor.store.save(context, "405", contentStr, true);
         }
 
@@ -2070,8 +2070,8 @@ public class CanisMinor {
         params.put("405", null);
 
         Map<Integer, String> map = config.externalInfo;
-        // Format: "key_value,key_value". Underscores inside values are sent as "%5F" so that the
-        // key separator stays unique.
+        // Format: "key_value,key_value". Underscores and commas inside values are sent as "%5F"
+        // and "%2C" so that the separators stay unique.
         StringBuilder builder = new StringBuilder();
         Iterator<Integer> iterator = map.keySet().iterator();
 
@@ -2083,7 +2083,7 @@ public class CanisMinor {
                 value = value.replace("_", "%5F");
             }
             if (!TextUtils.isEmpty(value)) {
-                value = value.replace(",", "%54");
+                value = value.replace(",", "%2C");
             }
             builder.append(value);
             if (iterator.hasNext()) {
