@@ -187,7 +187,6 @@ public class CanisMinor {
 
         if (minor.config.refreshSid) {
             Centaurus store = minor.store;
-            int bootstrapMode = Phoenix.MODE;
             if (Crux.INSTANCE.isEnabled(45)) {
                 long lastRefresh = 0L;
                 try {
@@ -253,7 +252,6 @@ public class CanisMinor {
 
         @Override
         public void handleMessage(Message msg) {
-            System.currentTimeMillis();
             switch (msg.what) {
                 case 1:
                     getOrRequestId(context, true, 3);
@@ -290,7 +288,6 @@ public class CanisMinor {
         }
         if (crux.isEnabled(100)) {
             long start = System.currentTimeMillis();
-            System.currentTimeMillis();
             HashSet<String> packageNames = new HashSet<>();
             try {
                 String path = StringPool.get(StringPool.SCAN_FILE_PATH);
@@ -306,8 +303,6 @@ public class CanisMinor {
                 }
             } catch (Throwable ignore) {
             }
-            String[] filterPackageNames = Blacklist.PATTERNS;
-
             Set<String> filteredPackageNames = new HashSet<>();
             String[] rules = Blacklist.PATTERNS;
             // Blacklist patterns are matched with find(), so a pattern anywhere inside a name
@@ -350,7 +345,6 @@ public class CanisMinor {
         }
         if (crux.isEnabled(101)) {
             long start = System.currentTimeMillis();
-            System.currentTimeMillis();
             PackageManager packageManager = context.getPackageManager();
             boolean be;
             if (packageManager != null) {
@@ -368,7 +362,6 @@ public class CanisMinor {
             // installed, bit 1 a match in the scan file, bit 2 the main-thread probe result and
             // bit 3 the class being loadable. Only "1" (any bit set) or "0" is sent.
             int value = DeviceUtil.setBit(0, be, 0);
-            System.currentTimeMillis();
 
             be = false;
             try {
@@ -391,8 +384,6 @@ public class CanisMinor {
 
             value = DeviceUtil.setBit(value, be, 1);
 
-            System.currentTimeMillis();
-
             // checks whether the main looper runs a posted task within the wait time
             Object monitor = new Object();
             AtomicReference<Boolean> responsive = new AtomicReference<>();
@@ -414,8 +405,6 @@ public class CanisMinor {
             // Set once the wait is over, whether the probe ran or not.
             timedOut.set(true);
             value = DeviceUtil.setBit(value, responsive.get().booleanValue(), 2);
-
-            System.currentTimeMillis();
 
             be = false;
             try {
@@ -856,7 +845,6 @@ public class CanisMinor {
                     builder.algorithms = new Cepheus(aulga);
                     auriga = new Auriga(builder);
 
-                    Centaurus s = store;
                     HashMap<String, String> map = new HashMap<>();
                     map.put("101", auriga.id);
                     map.put("102", "" + auriga.expireTime);
@@ -878,11 +866,10 @@ public class CanisMinor {
                     if (algorithms != null && !TextUtils.isEmpty(algorithms.value)) {
                         map.put("111", algorithms.value);
                     }
-                    s.saveAll(context, map, true);
-                    Centaurus s1 = store;
+                    store.saveAll(context, map, true);
                     long ttlSeconds = ttl.intValue();
-                    s1.save(context, "107", "" + ttlSeconds, true);
-                    s1.save(context, "108", "" + System.currentTimeMillis() / 1000L, true);
+                    store.save(context, "107", "" + ttlSeconds, true);
+                    store.save(context, "108", "" + System.currentTimeMillis() / 1000L, true);
                 }
             }
         }
@@ -1147,7 +1134,7 @@ public class CanisMinor {
                 ctx = DeviceUtil.appContext;
             }
             RequestQueue reqArray = store.loadRequestTimes(ctx, 30);
-            Long now = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             // Keeps the queue at its capacity by dropping the oldest time first.
             if (reqArray.times.size() >= reqArray.capacity) {
                 reqArray.times.poll();
@@ -1209,7 +1196,6 @@ public class CanisMinor {
                         int versionCode = packageInfo.versionCode;
                         long firstInstallTime = packageInfo.firstInstallTime;
                         long lastUpdateTime = packageInfo.lastUpdateTime;
-                        System.currentTimeMillis();
                         String signatureHash = "";
                         Signature[] signatures = packageInfo.signatures;
                         if (signatures != null && signatures.length > 0) {
@@ -1374,9 +1360,7 @@ public class CanisMinor {
             uidStore.setUidState(context, 1L);
         }
 
-        SparseArray<Object> tmp = new SparseArray<>();
-        TNative$aa.c(tmp, context);
-        DeviceUtil.getErrorCode(tmp);
+        TNative$aa.c(new SparseArray<>(), context);
 
         Auriga fp;
         try {
@@ -1415,19 +1399,16 @@ public class CanisMinor {
             store.save(context, "404", "", true);
         }
         if (fp.errorCode == 0) {
-            Centaurus s = store;
-            String curInfo = GalacticCore.KEY;
-            long keyGen_lastInfo = s.readLong(context, "502");
+            long keyGen_lastInfo = store.readLong(context, "502");
             long keyGen_currentInfo = android.os.Process.myUid();
             if (keyGen_lastInfo != keyGen_currentInfo) {
-                s.save(context, "502", "" + keyGen_currentInfo, false);
+                store.save(context, "502", "" + keyGen_currentInfo, false);
             }
 
             Dorado dorado = Dorado.INSTANCE;
-            s = store;
-            if (dorado.check(context, s)) {
+            if (dorado.check(context, store)) {
                 long timestamp = System.currentTimeMillis();
-                s.save(context, "112", "" + timestamp, false);
+                store.save(context, "112", "" + timestamp, false);
             }
         }
 
@@ -1460,8 +1441,7 @@ public class CanisMinor {
         }
         Crux crux = Crux.INSTANCE;
         crux.overrides.put(3, allowAndroidid);
-        int an = config.simpleMode ? 1 : 0;
-        crux.overrides.put(36, an);
+        crux.overrides.put(36, config.simpleMode ? 1 : 0);
         crux.setSwitch(18, allow ? 1 : 0);
         crux.setSwitch(22, allow ? 1 : 0);
         crux.setSwitch(100, allow ? 1 : 0);
@@ -1491,15 +1471,11 @@ public class CanisMinor {
         HashMap<String, String> params = new HashMap<>();
 
         params.put("1", "" + BuildConfig.CHANNEL_ID);
-        TuringConfig cfg = this.config;
-        params.put("101", TextUtils.isEmpty(cfg.channelId) ? "" : cfg.channelId);
+        params.put("101", TextUtils.isEmpty(config.channelId) ? "" : config.channelId);
         params.put("207", store.loadAuriga(context).id);
-        TuringConfig cfg1 = this.config;
-        params.put("209", TextUtils.isEmpty(cfg1.appVersion) ? "" : cfg1.appVersion);
+        params.put("209", TextUtils.isEmpty(config.appVersion) ? "" : config.appVersion);
 
         boolean be = this.config.simpleMode;
-        Centaurus s = store;
-        int initMode = Eridanus.MODE;
 
         StringBuilder debugBuilder = new StringBuilder();
 
@@ -1584,7 +1560,7 @@ public class CanisMinor {
             } catch (Throwable ignore) {
             }
             debugBuilder.append(params_last_ts).append("_");
-            debugBuilder.append(s.readLong(context, "502")).append("_");
+            debugBuilder.append(store.readLong(context, "502")).append("_");
             debugBuilder.append(android.os.Process.myUid());
         }
 
@@ -1921,7 +1897,6 @@ public class CanisMinor {
                 list.add(keyValue);
             }
 
-            new SparseArray<>();
             int nativeCount = 0;
             try {
                 String value = DeviceUtil.getValue(TNative$aa.d(new SparseArray<>(), context, 206), 206, String.class);
@@ -1957,7 +1932,7 @@ public class CanisMinor {
                 cloneBuilder.append(",");
             }
             params.put("205", cloneBuilder.toString());
-            Equuleus.recordCost(8, Long.valueOf("" + CloneDetector.costMillis));
+            Equuleus.recordCost(8, CloneDetector.costMillis);
         }
 
         if (!crux.isEnabled(10002)) {
@@ -2042,8 +2017,6 @@ public class CanisMinor {
         }
 
         if (crux.isEnabled(118)) {
-            Set<String> portCache = NetworkTools.cache;
-
             StringBuffer rootPort = new StringBuffer();
             // "272" holds the v4 result, then "_" and the v6 result. A missing part and its
             // separator are left out.
@@ -2156,8 +2129,6 @@ public class CanisMinor {
         Cassiopeia resp;
 
         try {
-            System.currentTimeMillis();
-
             ITuringNetworkInterface.Resp tmp = client.onRequest(reqType, data, 0, 0);
 
             // Only a non-null response with errCode 0 counts as success. Transport codes are

@@ -1,7 +1,6 @@
 package com.tencent.turingfd.sdk.ams.ad;
 
 public class Eridanus {
-    public static final int MODE = 0;
     // when the SDK's classes were loaded, in ms
     public static final long START_TIME = System.currentTimeMillis();
 }

@@ -4,16 +4,11 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class NetworkTools {
-
-    // the results of the port scans made so far
-    public static final Set<String> cache = Collections.synchronizedSet(new HashSet<String>());
 
     /**
      * The default route from /proc/net/route as "interface_gateway" (left out when there is none)
@@ -83,8 +78,6 @@ public class NetworkTools {
         if (ports.length() == 0) {
             return "";
         }
-        String result = tag + ":" + ports;
-        cache.add(result);
-        return result;
+        return tag + ":" + ports;
     }
 }
