@@ -257,10 +257,10 @@ public class CanisMinor {
                     getOrRequestId(context, true, 3);
                     break;
                 case 2:
-                    int pt = (Integer) msg.obj;
+                    int pageType = (Integer) msg.obj;
                     // msg.obj must be an Integer, as scheduleMessage posts it. Any other type
                     // fails the cast.
-                    Auriga result = requestNewId(context, true, false, pt);
+                    Auriga result = requestNewId(context, true, false, pageType);
                     // Only a successful result replaces the cached one, so a failed refresh leaves
                     // the previous id in place.
                     cacheAuriga(result, false);
@@ -346,24 +346,24 @@ public class CanisMinor {
         if (crux.isEnabled(101)) {
             long start = System.currentTimeMillis();
             PackageManager packageManager = context.getPackageManager();
-            boolean be;
+            boolean found;
             if (packageManager != null) {
                 String sandboxPackage = StringPool.get(StringPool.SANDBOX_PACKAGE);
                 try {
                     packageManager.getPackageInfo(sandboxPackage, 128);
-                    be = true;
+                    found = true;
                 } catch (Throwable ignore) {
-                    be = false;
+                    found = false;
                 }
             } else {
-                be = false;
+                found = false;
             }
             // Bits of the value reported under "251": bit 0 is the sandbox package being
             // installed, bit 1 a match in the scan file, bit 2 the main-thread probe result and
             // bit 3 the class being loadable. Only "1" (any bit set) or "0" is sent.
-            int value = DeviceUtil.setBit(0, be, 0);
+            int value = DeviceUtil.setBit(0, found, 0);
 
-            be = false;
+            found = false;
             try {
                 String path = StringPool.get(StringPool.SCAN_FILE_PATH);
                 String content = new String(IoUtil.readFile(path));
@@ -373,7 +373,7 @@ public class CanisMinor {
                         String packageName = context.getPackageName();
                         for (String line : lines) {
                             if (PackageMatcher.matches(packageName, line)) {
-                                be = true;
+                                found = true;
                                 break;
                             }
                         }
@@ -382,7 +382,7 @@ public class CanisMinor {
             } catch (Throwable ignore) {
             }
 
-            value = DeviceUtil.setBit(value, be, 1);
+            value = DeviceUtil.setBit(value, found, 1);
 
             // checks whether the main looper runs a posted task within the wait time
             Object monitor = new Object();
@@ -406,15 +406,15 @@ public class CanisMinor {
             timedOut.set(true);
             value = DeviceUtil.setBit(value, responsive.get().booleanValue(), 2);
 
-            be = false;
+            found = false;
             try {
                 String path = StringPool.get(StringPool.HOOK_CLASS);
                 ClassLoader.getSystemClassLoader().loadClass(path);
-                be = true;
+                found = true;
             } catch (Throwable ignore) {
             }
 
-            value = DeviceUtil.setBit(value, be, 3);
+            value = DeviceUtil.setBit(value, found, 3);
 
             params.put("251", value > 0 ? "1" : "0");
             Equuleus.recordCost(31, System.currentTimeMillis() - start);
@@ -665,8 +665,8 @@ public class CanisMinor {
      * codes.
      */
     public final Auriga fetchTuringId(Context context, boolean force, int pageType) {
-        long startPrepareAulga = prepareRequest(context, 1, force);
-        long serverReportTime = System.currentTimeMillis();
+        long prepareCost = prepareRequest(context, 1, force);
+        long obtainStart = System.currentTimeMillis();
         long buildReqTS = System.currentTimeMillis();
 
         CanisMajor req;
@@ -680,9 +680,9 @@ public class CanisMinor {
 
             HashMap<String, String> params = buildRequestParams(context, force, 1, true, pageType);
 
-            SparseArray<Object> tmp1;
+            SparseArray<Object> encoded;
             try {
-                tmp1 = TNative$aa.a(new SparseArray<>(), context, params, 1);
+                encoded = TNative$aa.a(new SparseArray<>(), context, params, 1);
             } catch (Throwable ex) {
                 Draco.getInstance().put("2", Log.getStackTraceString(ex));
 
@@ -694,11 +694,11 @@ public class CanisMinor {
             long buildCost = System.currentTimeMillis() - buildReqTS;
             store.record(context, "201", buildCost + "_" + (force ? 1 : 0));
 
-            int errCode = DeviceUtil.getErrorCode(tmp1);
-            byte[] reqData = DeviceUtil.getData(tmp1);
+            int errCode = DeviceUtil.getErrorCode(encoded);
+            byte[] reqData = DeviceUtil.getData(encoded);
 
             String backInfo = "";
-            String customInfo = DeviceUtil.getValue(tmp1, 2, String.class);
+            String customInfo = DeviceUtil.getValue(encoded, 2, String.class);
             if (customInfo == null) {
                 customInfo = "";
             }
@@ -726,7 +726,7 @@ public class CanisMinor {
         }
 
         // Time spent obtaining the request body, from just after preparation up to here.
-        long abtainCost = System.currentTimeMillis() - serverReportTime;
+        long obtainCost = System.currentTimeMillis() - obtainStart;
 
         if (req.code != 0) {
             return Auriga.error(req.code);
@@ -768,7 +768,7 @@ public class CanisMinor {
 
         // Format: netType_sendCost_prepareCost_force_requestBytes_obtainCost_totalCost. sendCost
         // covers the send plus the network type check.
-        String value = netType + "_" + sendCost + "_" + startPrepareAulga + "_" + (force ? 1 : 0) + "_" + req.data.length + "_" + abtainCost + "_" + (System.currentTimeMillis() - serverReportTime);
+        String value = netType + "_" + sendCost + "_" + prepareCost + "_" + (force ? 1 : 0) + "_" + req.data.length + "_" + obtainCost + "_" + (System.currentTimeMillis() - obtainStart);
 
         store.record(context, "202", value);
 
@@ -777,19 +777,19 @@ public class CanisMinor {
         }
 
         byte[] respData = resp.data;
-        SparseArray<Object> tmp2;
+        SparseArray<Object> decoded;
         try {
-            tmp2 = TNative$aa.b(new SparseArray<>(), respData, 1);
+            decoded = TNative$aa.b(new SparseArray<>(), respData, 1);
         } catch (Throwable ignore) {
             return Auriga.error(-10007);
         }
-        int respErrCode = DeviceUtil.getErrorCode(tmp2);
+        int respErrCode = DeviceUtil.getErrorCode(decoded);
 
         Auriga auriga;
         if (respErrCode != 0) {
             auriga = Auriga.error(respErrCode);
         } else {
-            Integer ret = DeviceUtil.getValue(tmp2, 102, Integer.class);
+            Integer ret = DeviceUtil.getValue(decoded, 102, Integer.class);
             if (ret == null) {
                 auriga = Auriga.error(-30000);
             } else if (ret.intValue() < 0) {
@@ -797,7 +797,7 @@ public class CanisMinor {
                 // requestNewId treats that code as "no network".
                 auriga = Auriga.error(ret.intValue() - 30000);
             } else {
-                String id = DeviceUtil.getValue(tmp2, 101, String.class);
+                String id = DeviceUtil.getValue(decoded, 101, String.class);
                 if (id == null) {
                     id = "";
                 }
@@ -806,24 +806,24 @@ public class CanisMinor {
                     // -10010.
                     auriga = Auriga.error(ret.intValue() - 10010);
                 } else {
-                    String aulgaID = DeviceUtil.getValue(tmp2, 104, String.class);
-                    if (aulgaID == null) {
-                        aulgaID = "";
+                    String aulgaId = DeviceUtil.getValue(decoded, 104, String.class);
+                    if (aulgaId == null) {
+                        aulgaId = "";
                     }
-                    String aulgaHash = DeviceUtil.getValue(tmp2, 105, String.class);
+                    String aulgaHash = DeviceUtil.getValue(decoded, 105, String.class);
                     if (aulgaHash == null) {
                         aulgaHash = "";
                     }
-                    String correlAuglaInfo = DeviceUtil.getValue(tmp2, 106, String.class);
-                    if (correlAuglaInfo == null) {
-                        correlAuglaInfo = "";
+                    String correlInfo = DeviceUtil.getValue(decoded, 106, String.class);
+                    if (correlInfo == null) {
+                        correlInfo = "";
                     }
-                    Integer ttl = DeviceUtil.getValue(tmp2, 107, Integer.class);
-                    String resId = DeviceUtil.getValue(tmp2, 108, String.class);
+                    Integer ttl = DeviceUtil.getValue(decoded, 107, Integer.class);
+                    String resId = DeviceUtil.getValue(decoded, 108, String.class);
                     if (resId == null) {
                         resId = "";
                     }
-                    String aulga = DeviceUtil.getValue(tmp2, 150, String.class);
+                    String aulga = DeviceUtil.getValue(decoded, 150, String.class);
                     if (aulga == null) {
                         aulga = "";
                     }
@@ -838,9 +838,9 @@ public class CanisMinor {
                     Auriga.Builder builder = new Auriga.Builder(0);
                     builder.expireTime = expireAt;
                     builder.id = id;
-                    builder.aulgaId = aulgaID;
+                    builder.aulgaId = aulgaId;
                     builder.aulgaHash = aulgaHash;
-                    builder.correlInfo = correlAuglaInfo;
+                    builder.correlInfo = correlInfo;
                     builder.fileCacheKey = resId;
                     builder.algorithms = new Cepheus(aulga);
                     auriga = new Auriga(builder);
@@ -1045,7 +1045,7 @@ public class CanisMinor {
             // when there is none.
             long lastNoNetworkTimeStamp = store.readLong(ctx, "109") / 1000L;
 
-            boolean networkStateCheckOK;
+            boolean allowed;
             // Within one hour of a "no network" result, requests are refused with -10011.
             boolean needCheck = Math.abs(now - lastNoNetworkTimeStamp) > 3600L;
 
@@ -1054,8 +1054,8 @@ public class CanisMinor {
                 synchronized (DeviceUtil.class) {
                     ctx1 = DeviceUtil.appContext;
                 }
-                RequestQueue args = store.loadRequestTimes(ctx1, 30);
-                if (args.times.size() != 0) {
+                RequestQueue requestTimes = store.loadRequestTimes(ctx1, 30);
+                if (requestTimes.times.size() != 0) {
                     Context ctx2;
                     synchronized (DeviceUtil.class) {
                         ctx2 = DeviceUtil.appContext;
@@ -1069,8 +1069,8 @@ public class CanisMinor {
                     }
                     boolean ok;
                     if (count > 0L) {
-                        long lastUpdateTs = args.times.getLast();
-                        long escapeMills = Math.abs(System.currentTimeMillis() - lastUpdateTs);
+                        long lastUpdateTs = requestTimes.times.getLast();
+                        long elapsedMillis = Math.abs(System.currentTimeMillis() - lastUpdateTs);
 
                         int index;
                         // Back-off after `count` consecutive failures (key "401"). The wait is
@@ -1084,17 +1084,17 @@ public class CanisMinor {
                         }
 
                         if (index >= 1) {
-                            int sec = retryDelays[index - 1];
-                            int sec2 = retryDelays[index];
+                            int minDelay = retryDelays[index - 1];
+                            int maxDelay = retryDelays[index];
                             // retryDelays must be strictly increasing, otherwise this throws.
                             // nextInt also needs a positive bound.
-                            if (sec >= sec2) {
+                            if (minDelay >= maxDelay) {
                                 throw new IllegalArgumentException("");
                             }
-                            int randWaitTimeSeconds = new Random().nextInt(sec2 - sec + 1) + sec;
-                            long targetEscapeSecond = TimeUnit.SECONDS.toMillis(randWaitTimeSeconds);
+                            int randWaitTimeSeconds = new Random().nextInt(maxDelay - minDelay + 1) + minDelay;
+                            long waitMillis = TimeUnit.SECONDS.toMillis(randWaitTimeSeconds);
 
-                            ok = escapeMills > targetEscapeSecond;
+                            ok = elapsedMillis > waitMillis;
                         } else {
                             ok = true;
                         }
@@ -1103,26 +1103,26 @@ public class CanisMinor {
                     }
                     if (!ok) {
                         // While backing off, only ignoreLimit lets the request through.
-                        networkStateCheckOK = ignoreLimit;
+                        allowed = ignoreLimit;
                     } else {
-                        Long time = args.times.getFirst();
+                        Long time = requestTimes.times.getFirst();
                         // The rate cap applies only when the queue is full and its oldest entry is
                         // younger than windowMillis.
-                        if (args.times.size() >= args.capacity
+                        if (requestTimes.times.size() >= requestTimes.capacity
                                 && Math.abs(System.currentTimeMillis() - time.longValue()) < windowMillis) {
-                            networkStateCheckOK = false;
+                            allowed = false;
                         } else {
-                            networkStateCheckOK = true;
+                            allowed = true;
                         }
                     }
                 } else {
-                    networkStateCheckOK = true;
+                    allowed = true;
                 }
             } else {
-                networkStateCheckOK = false;
+                allowed = false;
             }
 
-            if (!networkStateCheckOK) {
+            if (!allowed) {
                 return Auriga.error(-10011);
             }
         }
@@ -1133,20 +1133,20 @@ public class CanisMinor {
             synchronized (DeviceUtil.class) {
                 ctx = DeviceUtil.appContext;
             }
-            RequestQueue reqArray = store.loadRequestTimes(ctx, 30);
+            RequestQueue requestTimes = store.loadRequestTimes(ctx, 30);
             long now = System.currentTimeMillis();
             // Keeps the queue at its capacity by dropping the oldest time first.
-            if (reqArray.times.size() >= reqArray.capacity) {
-                reqArray.times.poll();
+            if (requestTimes.times.size() >= requestTimes.capacity) {
+                requestTimes.times.poll();
             }
-            reqArray.times.offer(now);
+            requestTimes.times.offer(now);
             synchronized (DeviceUtil.class) {
                 ctx = DeviceUtil.appContext;
             }
             StringBuilder builder = new StringBuilder();
-            for (int i = 0; i < reqArray.times.size(); ++i) {
-                builder.append(reqArray.times.get(i));
-                if (i != reqArray.times.size() - 1) {
+            for (int i = 0; i < requestTimes.times.size(); ++i) {
+                builder.append(requestTimes.times.get(i));
+                if (i != requestTimes.times.size() - 1) {
                     builder.append("_");
                 }
             }
@@ -1362,15 +1362,15 @@ public class CanisMinor {
 
         TNative$aa.c(new SparseArray<>(), context);
 
-        Auriga fp;
+        Auriga result;
         try {
-            fp = fetchTuringId(context, useCache, pageType);
+            result = fetchTuringId(context, useCache, pageType);
         } catch (Throwable ignore) {
-            fp = Auriga.error(-10015);
+            result = Auriga.error(-10015);
         }
 
         // -30015 starts the one-hour no-network pause checked above. Any other result clears it.
-        if (fp.errorCode == -30015) {
+        if (result.errorCode == -30015) {
             long timestamp = System.currentTimeMillis();
             store.save(context, "109", "" + timestamp, true);
         } else if (store.readLong(context, "109") != 0L) {
@@ -1378,18 +1378,18 @@ public class CanisMinor {
         }
 
         String failCountText = Centaurus.read(context, "401");
-        long lastUpdateDataTS;
+        long failCount;
         try {
-            lastUpdateDataTS = Long.valueOf(failCountText);
+            failCount = Long.valueOf(failCountText);
         } catch (Throwable ignore) {
-            lastUpdateDataTS = 0L;
+            failCount = 0L;
         }
 
         // Any negative error increases the consecutive fail count that drives the back-off. A
         // success or a positive code resets it to 0.
-        if (fp.errorCode < 0) {
-            store.setFailCount(context, lastUpdateDataTS + 1L);
-        } else if (lastUpdateDataTS != 0L) {
+        if (result.errorCode < 0) {
+            store.setFailCount(context, failCount + 1L);
+        } else if (failCount != 0L) {
             store.setFailCount(context, 0L);
         }
 
@@ -1398,11 +1398,11 @@ public class CanisMinor {
         if (!TextUtils.isEmpty(Centaurus.read(context, "404"))) {
             store.save(context, "404", "", true);
         }
-        if (fp.errorCode == 0) {
-            long keyGen_lastInfo = store.readLong(context, "502");
-            long keyGen_currentInfo = android.os.Process.myUid();
-            if (keyGen_lastInfo != keyGen_currentInfo) {
-                store.save(context, "502", "" + keyGen_currentInfo, false);
+        if (result.errorCode == 0) {
+            long storedUid = store.readLong(context, "502");
+            long currentUid = android.os.Process.myUid();
+            if (storedUid != currentUid) {
+                store.save(context, "502", "" + currentUid, false);
             }
 
             Dorado dorado = Dorado.INSTANCE;
@@ -1414,12 +1414,12 @@ public class CanisMinor {
 
         // Stored under "204" and sent with the next request as "R:" inside "210". Format:
         // error_useCache_pageType_0_serverCode_subCode.
-        String info = String.format("%d_%d_%d_%d_%d_%d", Integer.valueOf(fp.errorCode), Integer.valueOf(useCache ? 1 : 0),
-                Integer.valueOf(pageType), Integer.valueOf(0), Integer.valueOf(fp.serverCode), Integer.valueOf(fp.subCode));
+        String info = String.format("%d_%d_%d_%d_%d_%d", Integer.valueOf(result.errorCode), Integer.valueOf(useCache ? 1 : 0),
+                Integer.valueOf(pageType), Integer.valueOf(0), Integer.valueOf(result.serverCode), Integer.valueOf(result.subCode));
 
         store.record(context, "204", info);
 
-        return fp;
+        return result;
     }
 
     /**
@@ -1475,7 +1475,7 @@ public class CanisMinor {
         params.put("207", store.loadAuriga(context).id);
         params.put("209", TextUtils.isEmpty(config.appVersion) ? "" : config.appVersion);
 
-        boolean be = this.config.simpleMode;
+        boolean simpleMode = this.config.simpleMode;
 
         StringBuilder debugBuilder = new StringBuilder();
 
@@ -1487,7 +1487,7 @@ public class CanisMinor {
         debugBuilder.append("F:").append(force ? "1" : "0").append(",");
         debugBuilder.append("PT:").append("" + flag).append(",");
         debugBuilder.append("PKG:").append(buildPackageNames ? "1" : "0").append(",");
-        debugBuilder.append("SC:").append(be ? "1" : "0");
+        debugBuilder.append("SC:").append(simpleMode ? "1" : "0");
 
         if (BuildConfig.CHANNEL_ID == 105748) {
             debugBuilder.append(",");
@@ -1512,63 +1512,63 @@ public class CanisMinor {
             }
         }
 
-        String cv = Centaurus.read(context, "204");
+        String lastResult = Centaurus.read(context, "204");
         // Before the first recorded result, "R:" holds "0_" plus the force flag, e.g. "0_1".
-        if (TextUtils.isEmpty(cv)) {
-            cv = "0_" + (force ? "1" : "0");
+        if (TextUtils.isEmpty(lastResult)) {
+            lastResult = "0_" + (force ? "1" : "0");
         }
-        if (!TextUtils.isEmpty(cv)) {
+        if (!TextUtils.isEmpty(lastResult)) {
             debugBuilder.append(",");
-            debugBuilder.append("R:").append(cv);
+            debugBuilder.append("R:").append(lastResult);
         }
 
-        String rdPath = Draco.getInstance().get("3");
-        String rd;
-        if (!TextUtils.isEmpty(rdPath)) {
-            byte[] data = IoUtil.readFileOrEmpty(rdPath);
+        String debugPath = Draco.getInstance().get("3");
+        String debugText;
+        if (!TextUtils.isEmpty(debugPath)) {
+            byte[] data = IoUtil.readFileOrEmpty(debugPath);
             if (data.length != 0) {
                 byte[] decData = DeviceUtil.decrypt(data, ".turingdebug".getBytes());
                 try {
                     // deleteOnExit only schedules the removal. The file remains until the process
                     // exits.
-                    new File(rdPath).deleteOnExit();
+                    new File(debugPath).deleteOnExit();
                 } catch (Throwable ignore) {
                 }
                 try {
-                    rd = new String(decData);
+                    debugText = new String(decData);
                 } catch (Throwable ex) {
-                    rd = "";
+                    debugText = "";
                 }
             } else {
-                rd = "";
+                debugText = "";
             }
         } else {
-            rd = "";
+            debugText = "";
         }
-        if (!TextUtils.isEmpty(rd)) {
+        if (!TextUtils.isEmpty(debugText)) {
             debugBuilder.append(",");
-            debugBuilder.append("RD:").append(rd);
+            debugBuilder.append("RD:").append(debugText);
         }
 
         {
             debugBuilder.append(",");
             debugBuilder.append("US:");
 
-            long params_last_ts = 0L;
+            long uidState = 0L;
             try {
-                params_last_ts = Long.valueOf(Centaurus.read(context, "503"));
+                uidState = Long.valueOf(Centaurus.read(context, "503"));
             } catch (Throwable ignore) {
             }
-            debugBuilder.append(params_last_ts).append("_");
+            debugBuilder.append(uidState).append("_");
             debugBuilder.append(store.readLong(context, "502")).append("_");
             debugBuilder.append(android.os.Process.myUid());
         }
 
         {
-            String nd = Centaurus.read(context, "111");
-            if (!TextUtils.isEmpty(nd)) {
+            String algorithms = Centaurus.read(context, "111");
+            if (!TextUtils.isEmpty(algorithms)) {
                 debugBuilder.append(",");
-                debugBuilder.append("ND:").append(nd);
+                debugBuilder.append("ND:").append(algorithms);
             }
         }
         params.put("210", debugBuilder.toString());
@@ -1576,15 +1576,15 @@ public class CanisMinor {
         Crux crux = Crux.INSTANCE;
         {
             // switches that are turned off
-            Set<Integer> failFiled = new HashSet<>();
+            Set<Integer> disabledSwitches = new HashSet<>();
             for (Integer key : crux.switches.keySet()) {
                 if (crux.switches.get(key).intValue() == 0) {
-                    failFiled.add(key);
+                    disabledSwitches.add(key);
                 }
             }
 
             StringBuilder builder = new StringBuilder();
-            Iterator<Integer> iterator = failFiled.iterator();
+            Iterator<Integer> iterator = disabledSwitches.iterator();
             while (iterator.hasNext()) {
                 builder.append("" + iterator.next().intValue());
                 if (iterator.hasNext()) {
@@ -2080,7 +2080,7 @@ public class CanisMinor {
 
         params.put("305", Centaurus.read(context, "203"));
 
-        String ExtendInfo;
+        String networkType;
         {
             // 0 for Wi-Fi, 1 for mobile without a proxy, 2 for mobile with a proxy, -1 for any
             // other or no network. An error is -2 when it is about the missing permission,
@@ -2112,10 +2112,10 @@ public class CanisMinor {
                     netType = -3;
                 }
             }
-            ExtendInfo = "" + netType;
+            networkType = "" + netType;
         }
 
-        params.put("308", ExtendInfo);
+        params.put("308", networkType);
 
         params.put("309", Centaurus.read(context, "404"));
 
@@ -2129,15 +2129,15 @@ public class CanisMinor {
         Cassiopeia resp;
 
         try {
-            ITuringNetworkInterface.Resp tmp = client.onRequest(reqType, data, 0, 0);
+            ITuringNetworkInterface.Resp response = client.onRequest(reqType, data, 0, 0);
 
             // Only a non-null response with errCode 0 counts as success. Transport codes are
             // shifted by -20000, e.g. -3 becomes -20003.
-            if (tmp != null && tmp.errCode == 0) {
-                byte[] payload = tmp.data;
+            if (response != null && response.errCode == 0) {
+                byte[] payload = response.data;
                 resp = new Cassiopeia(0, payload, 0, 0);
             } else {
-                resp = Cassiopeia.error(tmp.errCode - 20000);
+                resp = Cassiopeia.error(response.errCode - 20000);
             }
         } catch (Throwable ignore) {
             resp = Cassiopeia.error(-20000);
