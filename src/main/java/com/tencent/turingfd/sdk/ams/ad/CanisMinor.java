@@ -350,7 +350,7 @@ public class CanisMinor {
             if (packageManager != null) {
                 String sandboxPackage = StringPool.get(StringPool.SANDBOX_PACKAGE);
                 try {
-                    packageManager.getPackageInfo(sandboxPackage, 128);
+                    packageManager.getPackageInfo(sandboxPackage, PackageManager.GET_META_DATA);
                     found = true;
                 } catch (Throwable ignore) {
                     found = false;
@@ -671,7 +671,7 @@ public class CanisMinor {
 
         CanisMajor req;
         // Once the counter under "301" reaches 10, no request is built and -10005 is returned.
-        if (context.getSharedPreferences(Ara.PREFS_NAME, 0).getInt("301", 0) >= 10) {
+        if (context.getSharedPreferences(Ara.PREFS_NAME, Context.MODE_PRIVATE).getInt("301", 0) >= 10) {
             req = CanisMajor.error(-10005);
         } else {
 
@@ -1165,9 +1165,7 @@ public class CanisMinor {
                 PackageManager packageManager = context.getPackageManager();
                 PackageInfo packageInfo;
                 try {
-                    // 64 is PackageManager.GET_SIGNATURES, needed for packageInfo.signatures
-                    // below.
-                    packageInfo = packageManager.getPackageInfo(packageName, 64);
+                    packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
                 } catch (Throwable ignore) {
                     packageInfo = null;
                 }
@@ -1246,7 +1244,7 @@ public class CanisMinor {
                     digest = null;
                 }
                 String digestHex = DeviceUtil.bytesToHex(digest);
-                File dir = context.getDir("turingfd", 0);
+                File dir = context.getDir("turingfd", Context.MODE_PRIVATE);
                 File cacheFile;
                 if (dir == null) {
                     cacheFile = null;
@@ -1301,7 +1299,7 @@ public class CanisMinor {
                 // The description is sent only when its digest differs from the stored one. The
                 // new digest is written first, so it is sent once per change.
                 if (cached != null && !TextUtils.equals(cached, digestHex)) {
-                    File dir1 = context.getDir("turingfd", 0);
+                    File dir1 = context.getDir("turingfd", Context.MODE_PRIVATE);
                     File targetFile;
                     if (dir1 == null) {
                         targetFile = null;
@@ -1347,17 +1345,16 @@ public class CanisMinor {
 
         GalacticCore.refresh(context, store);
 
-        Centaurus uidStore = store;
-        long lastUid = uidStore.readLong(context, "502");
+        long lastUid = store.readLong(context, GalacticCore.KEY);
         int myUid = android.os.Process.myUid();
         // UID state: 0 when no uid was stored yet, -1 when the stored uid differs from the current
         // one, 1 when they match. Key "502" itself is updated only after a successful fetch below.
         if (lastUid == 0L) {
-            uidStore.setUidState(context, 0L);
+            store.setUidState(context, 0L);
         } else if (lastUid != 0L && myUid != lastUid) {
-            uidStore.setUidState(context, -1L);
+            store.setUidState(context, -1L);
         } else {
-            uidStore.setUidState(context, 1L);
+            store.setUidState(context, 1L);
         }
 
         TNative$aa.c(new SparseArray<>(), context);
@@ -1399,10 +1396,10 @@ public class CanisMinor {
             store.save(context, "404", "", true);
         }
         if (result.errorCode == 0) {
-            long storedUid = store.readLong(context, "502");
+            long storedUid = store.readLong(context, GalacticCore.KEY);
             long currentUid = android.os.Process.myUid();
             if (storedUid != currentUid) {
-                store.save(context, "502", "" + currentUid, false);
+                store.save(context, GalacticCore.KEY, "" + currentUid, false);
             }
 
             Dorado dorado = Dorado.INSTANCE;
@@ -1414,8 +1411,8 @@ public class CanisMinor {
 
         // Stored under "204" and sent with the next request as "R:" inside "210". Format:
         // error_useCache_pageType_0_serverCode_subCode.
-        String info = String.format("%d_%d_%d_%d_%d_%d", Integer.valueOf(result.errorCode), Integer.valueOf(useCache ? 1 : 0),
-                Integer.valueOf(pageType), Integer.valueOf(0), Integer.valueOf(result.serverCode), Integer.valueOf(result.subCode));
+        String info = String.format("%d_%d_%d_%d_%d_%d", result.errorCode, useCache ? 1 : 0,
+                pageType, 0, result.serverCode, result.subCode);
 
         store.record(context, "204", info);
 
@@ -1560,7 +1557,7 @@ public class CanisMinor {
             } catch (Throwable ignore) {
             }
             debugBuilder.append(uidState).append("_");
-            debugBuilder.append(store.readLong(context, "502")).append("_");
+            debugBuilder.append(store.readLong(context, GalacticCore.KEY)).append("_");
             debugBuilder.append(android.os.Process.myUid());
         }
 
@@ -1648,7 +1645,7 @@ public class CanisMinor {
                 // changes, such as a permission grant, are not seen until restart.
                 if (imei == null) {
                     try {
-                        String deviceId = ((TelephonyManager) context.getSystemService("phone")).getDeviceId();
+                        String deviceId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
                         IdCache.imei = deviceId == null ? "" : deviceId;
                     } catch (Throwable ignore) {
                         IdCache.imei = "";
@@ -1747,8 +1744,8 @@ public class CanisMinor {
                         if (line == null) {
                             break;
                         }
-                        // 47 is '/'. The path starts at the first slash of the maps line.
-                        int indexOf = line.indexOf(47);
+                        // The path starts at the first slash of the maps line.
+                        int indexOf = line.indexOf('/');
                         if (indexOf == -1) {
                             continue;
                         }
@@ -1757,7 +1754,7 @@ public class CanisMinor {
                             if (!path.startsWith("/data/dalvik-cache/") || !path.endsWith(".apk@classes.dex")) {
                                 continue;
                             }
-                            int lastIndexOf = path.lastIndexOf(47);
+                            int lastIndexOf = path.lastIndexOf('/');
                             if (lastIndexOf == -1) {
                                 continue;
                             }

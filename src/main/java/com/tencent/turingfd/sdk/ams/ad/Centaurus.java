@@ -14,7 +14,7 @@ import java.util.Map;
 public class Centaurus {
 
     public static String read(Context context, String key) {
-        return context.getSharedPreferences(Ara.PREFS_NAME, 0).getString(key, "");
+        return context.getSharedPreferences(Ara.PREFS_NAME, Context.MODE_PRIVATE).getString(key, "");
     }
 
     public static void putValues(Context context, Map<String, String> values) {
@@ -23,7 +23,7 @@ public class Centaurus {
 
     // commit=true writes at once, otherwise the write is applied in the background.
     private static void write(Context context, Map<String, String> values, boolean commit) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(Ara.PREFS_NAME, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(Ara.PREFS_NAME, Context.MODE_PRIVATE).edit();
         for (Map.Entry<String, String> entry : values.entrySet()) {
             editor.putString(entry.getKey(), entry.getValue());
         }

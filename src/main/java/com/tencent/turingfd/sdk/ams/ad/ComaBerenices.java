@@ -12,12 +12,12 @@ public class ComaBerenices {
     public static final String CONFIG_FILE = "turingfd_config";
 
     public static long getLong(Context context, String key, String file, long defaultValue) {
-        return context.getSharedPreferences(file, 0).getLong(key, defaultValue);
+        return context.getSharedPreferences(file, Context.MODE_PRIVATE).getLong(key, defaultValue);
     }
 
     // the version and time of the delivered settings, null before any were delivered
     public Andromeda loadAndromeda(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences(CONFIG_FILE, 0);
+        SharedPreferences preferences = context.getSharedPreferences(CONFIG_FILE, Context.MODE_PRIVATE);
         if (!preferences.contains("client_version")) {
             return null;
         }

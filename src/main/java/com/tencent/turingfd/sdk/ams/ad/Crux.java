@@ -31,7 +31,7 @@ public class Crux {
 
     // Delivered switch values are kept in ComaBerenices.CONFIG_FILE as "switch_<id>" = value.
     public void load(Context context) {
-        Map<String, ?> values = context.getSharedPreferences(ComaBerenices.CONFIG_FILE, 0).getAll();
+        Map<String, ?> values = context.getSharedPreferences(ComaBerenices.CONFIG_FILE, Context.MODE_PRIVATE).getAll();
         for (Map.Entry<String, ?> entry : values.entrySet()) {
             if (entry.getKey().startsWith("switch_") && entry.getValue() instanceof Integer) {
                 try {
