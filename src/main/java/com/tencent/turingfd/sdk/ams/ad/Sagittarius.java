@@ -48,7 +48,7 @@ public class Sagittarius {
      */
     public static Pegasus attest() {
         // 记录认证耗时
-        final long tb = System.currentTimeMillis();
+        final long startTime = System.currentTimeMillis();
         // 先通过反射调用一个无参静态方法
         try {
             Class<?> klass = Class.forName(EncodedStrings.decode(EncodedStrings.REFLECT_CLASS));
@@ -151,7 +151,7 @@ public class Sagittarius {
             try {
                 Certificate[] certs = ks.getCertificateChain("dddd" + uid);
                 Pyxis pyxis = new Pyxis(certs);
-                return new Pegasus(0, 100, System.currentTimeMillis() - tb,
+                return new Pegasus(0, 100, System.currentTimeMillis() - startTime,
                         pyxis.content, -1);
             } catch (KeyStoreException e) {
                 // A failure reading the chain falls through to -1901 instead of a dedicated code.
@@ -182,7 +182,7 @@ public class Sagittarius {
                     ks.deleteEntry("dddd" + uid);
                 } catch (Throwable ignored) {
                 }
-                return new Pegasus(0, 100, System.currentTimeMillis() - tb,
+                return new Pegasus(0, 100, System.currentTimeMillis() - startTime,
                         pyxis.content, -1);
             }
         }
@@ -204,47 +204,47 @@ public class Sagittarius {
      * non-empty. For example, bytes 05 00 00 00 followed by 5 payload bytes need at least 10 bytes
      * in total.
      */
-    public static ParseResult parseAttestationData(byte[] bArr) {
-        if (bArr == null) {
+    public static ParseResult parseAttestationData(byte[] encoded) {
+        if (encoded == null) {
             return new ParseResult(-3001, null);
         }
-        if (bArr.length < 4) {
+        if (encoded.length < 4) {
             return new ParseResult(-3001, null);
         }
-        byte[] bArr2 = new byte[4];
-        System.arraycopy(bArr, 0, bArr2, 0, 4);
+        byte[] lengthBytes = new byte[4];
+        System.arraycopy(encoded, 0, lengthBytes, 0, 4);
 
         // 获取正文长度（小端序）
         int size = 0;
         for (int i = 0; i < 4; ++i) {
-            size += (bArr2[i] & 0xFF) << (8 * i);
+            size += (lengthBytes[i] & 0xFF) << (8 * i);
         }
         // 不允许超过 1 MB；最高字节 0x80 及以上时长度为负，同样拒绝
         if (size < 0 || size > 1048576) {
             return new ParseResult(-3003, null);
         }
 
-        byte[] bArr3 = new byte[size];
-        if (bArr.length < 4 + size) {
+        byte[] payloadBytes = new byte[size];
+        if (encoded.length < 4 + size) {
             return new ParseResult(-3004, null);
         }
-        System.arraycopy(bArr, 4, bArr3, 0, size);
+        System.arraycopy(encoded, 4, payloadBytes, 0, size);
 
-        String data = new String(bArr3);
-        Pyxis h1 = new Pyxis(data, "");
+        String data = new String(payloadBytes);
+        Pyxis payload = new Pyxis(data, "");
 
-        int restLen = bArr.length - 4 - size;
+        int restLen = encoded.length - 4 - size;
         if (restLen == 0) {
             return new ParseResult(-3005, null);
         }
 
         byte[] signature = new byte[restLen];
-        System.arraycopy(bArr, 4 + size, signature, 0, restLen);
+        System.arraycopy(encoded, 4 + size, signature, 0, restLen);
 
         // The encoded result is discarded; only the payload reaches the caller, and the signature
         // is checked only for being present.
         Base64.encodeToString(signature, Base64.NO_WRAP);
-        return new ParseResult(0, h1);
+        return new ParseResult(0, payload);
     }
 
     public static Pegasus queryRemoteAttestation(final Context context) {
@@ -291,10 +291,10 @@ public class Sagittarius {
                             if (parseResult.errorCode != 0)
                                 result.set(Pegasus.remoteError(parseResult.errorCode));
                             else {
-                                Pyxis h1 = parseResult.payload;
+                                Pyxis payload = parseResult.payload;
                                 int serviceVersion = service.getVersion();
                                 result.set(new Pegasus(0, 200,
-                                        System.currentTimeMillis() - startTime, h1.content, serviceVersion));
+                                        System.currentTimeMillis() - startTime, payload.content, serviceVersion));
                             }
                         } catch (Throwable t) {
                             result.set(Pegasus.remoteError(-2003));
@@ -321,10 +321,10 @@ public class Sagittarius {
         // The application context ties the binding to the process, not to a short-lived component;
         // the worker unbinds once it has released the service. From API 29 the callbacks run on an
         // executor, so a caller waiting on the main thread does not block them.
-        boolean isBinded = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+        boolean bound = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 ? appContext.bindService(intent, Context.BIND_AUTO_CREATE, AsyncTask.THREAD_POOL_EXECUTOR, connection)
                 : appContext.bindService(intent, connection, Context.BIND_AUTO_CREATE);
-        if (isBinded) {
+        if (bound) {
             try {
                 // Waits at most 5000 ms; a result that came before the wait began is seen at once.
                 done.await(5000, TimeUnit.MILLISECONDS);
