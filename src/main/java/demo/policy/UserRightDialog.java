@@ -34,7 +34,7 @@ public class UserRightDialog extends Dialog implements View.OnClickListener {
 
 	@SuppressLint({"JavascriptInterface","SetJavaScriptEnabled"})
 	protected void initView() {
-		WebView user_right_webview = (WebView) findViewById(R.id.user_right_webview);
+		WebView user_right_webview = findViewById(R.id.user_right_webview);
 		WebSettings webSettings = user_right_webview.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		user_right_webview.loadUrl("file:///android_asset/htmls/user_right.html");
